@@ -472,12 +472,12 @@ public class gms40 extends MIDlet implements CommandListener, ItemCommandListene
       viewList.addCommand(openItemCommand);
       viewList.addCommand(deleteAllCommand);
       loadingGauge.setValue(3);
-      for (int i=0; i<=SmsTexts.helpTopics.length-1; i++) {
-         helpTopicsList.append(SmsTexts.helpTopics[i],icons[15]);
+      for (int i=0; i<=SmsTexts.features.length-1; i++) {
+         helpTopicsList.append(SmsTexts.features[i],icons[15]);
          System.out.println("Pridany help "+i);
       }
-      for (int i=0; i<=SmsTexts.settingsTopics.length-1; i++) {
-         settingsList.append(SmsTexts.settingsTopics[i],icons[16+i]);
+      for (int i=0; i<=SmsTexts.settingNames.length-1; i++) {
+         settingsList.append(SmsTexts.settingNames[i],icons[16+i]);
       }
 
       userInfoStore.openStore("usernfo");
