@@ -522,6 +522,7 @@ public class gms40 extends MIDlet implements CommandListener, ItemCommandListene
          mainList.addCommand(commandsCommand);
          mainList.addCommand(helpCommand);
          mainList.addCommand(personalDataCommand);
+         mainList.addCommand(memoryCommand);
          timer = new Timer();
          CycleTask cycleTask = new CycleTask(this);
          timer.schedule (cycleTask,  computeInterval());
@@ -570,7 +571,7 @@ public class gms40 extends MIDlet implements CommandListener, ItemCommandListene
 
       try {
          if (profileIndex != 6) {
-            long cID = Long.parseLong(this.checkIntervalText);
+            long cID = Long.parseLong(this.checkIntervalText) * interval;
             if (cID < 1) {
                cID = this.computeInterval();
             }
@@ -2162,9 +2163,9 @@ private boolean sendSettings() {
    System.out.println("zobrz hlasku ulozene na server ");
 
    if (message_elem[1].equals("Setting send successfully")) {
-      showAlertWithList("Status", "Setting send successfully", 3000, 0, settingsList);
+      showAlertWithList("Status", "Setting send successfully", 3000, 17, settingsList);
    } else {
-      showAlertWithList("Status", message_elem[1], 3000, 0, settingsList);
+      showAlertWithList("Status", message_elem[1], 3000, 17, settingsList);
    }
    return newMessage;
 }
