@@ -967,6 +967,7 @@ private void scheduleAlarm(long lngDelay)
                                                                                                                                              }
                                                                                                                                           } else {
                                                                                                                                              if (c.equals(openImageCommand)) {
+                                                                                                                                                selectedIndex = ((List) display.getCurrent()).getSelectedIndex();
                                                                                                                                                 if (selectedIndex != -1) {
                                                                                                                                                    fileStore.filterField = 0;
                                                                                                                                                    fileStore.sortField = 0;
