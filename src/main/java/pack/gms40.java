@@ -2488,7 +2488,7 @@ private void loadMessages(int pageType) {
                            } else {
                               endGrp = "message";
                            }
-                           if ( !noSubject) {
+                           if ( !oldName.equals("(No Subject)")) {
                               inboxList.append(oldName + " (" + countMess + " " + endGrp + ")", icons[0]);
                            }
                         }
