@@ -879,7 +879,7 @@ private void scheduleAlarm(long lngDelay)
                                                                                                                      showGallery(1);
                                                                                                                   } else {
                                                                                                                      if (c.equals(forwardCommand)) {
-                                                                                                                        if (galleryMode == 0) {
+                                                                                                                        if (galleryMode == 0 || galleryMode == 5) {
                                                                                                                            System.out.println("set pref actID ");
                                                                                                                            messageStore.filterField = 0;
                                                                                                                            messageStore.setFilter(this.currentRecordId);
@@ -892,7 +892,7 @@ private void scheduleAlarm(long lngDelay)
                                                                                                                         }
                                                                                                                      } else {
                                                                                                                         if (c.equals(replyCommand)) {
-                                                                                                                           if (galleryMode == 0) {
+                                                                                                                           if (galleryMode == 0 || galleryMode == 5) {
                                                                                                                               messageStore.filterField = 0;
                                                                                                                               messageStore.setFilter(this.currentRecordId);
                                                                                                                               loadMessages(3);
@@ -998,7 +998,7 @@ private void scheduleAlarm(long lngDelay)
                                                                                                                                                    }
                                                                                                                                                 } else {
                                                                                                                                                    if (c.equals(deleteMessageCommand)) {
-                                                                                                                                                      if (galleryMode == 0) {
+                                                                                                                                                      if (galleryMode == 0 || galleryMode == 5) {
                                                                                                                                                          int recID = lastRecordId(messageStore, this.currentRecordId, 0);
                                                                                                                                                          System.out.println("zmaz zaznam " + recID);
                                                                                                                                                          if (recID > 0) {
