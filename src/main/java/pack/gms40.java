@@ -2743,7 +2743,7 @@ public final void run() {
                                        null,
                                        AlertType.INFO);
 
-               display.setCurrent(alert, recipientForm);
+               showAfterPendingScreen(alert, recipientForm);
             }
          } else {
             Alert alert = new Alert("Error",
@@ -2751,7 +2751,7 @@ public final void run() {
                                     null,
                                     AlertType.INFO);
 
-            display.setCurrent(alert, recipientForm);
+            showAfterPendingScreen(alert, recipientForm);
          }
       }
       if (pendingAction != 0) {
@@ -2793,13 +2793,23 @@ public final void run() {
 }
 
 
+// MicroEmulator shows an alert at once but a screen set just before it only later, which then covers
+// the alert; queued behind that screen, the alert comes after it
+private void showAfterPendingScreen(final Alert alert, final Displayable next) {
+   display.callSerially(new Runnable() {
+      public void run() {
+         display.setCurrent(alert, next);
+      }
+   });
+}
+
 private void showAlertWithForm(String heading, String text, int duration, int screen, Form alrt) {
    Alert alert1 = new Alert(heading,
                             text,
                             null, AlertType.INFO);
    alert1.setTimeout(duration);
    screenState = screen;
-   display.setCurrent(alert1, alrt);
+   showAfterPendingScreen(alert1, alrt);
 }
 private void showAlertWithList(String heading, String text, int duration, int screen, List alrt) {
    Alert alert2 = new Alert(heading,
@@ -2807,7 +2817,7 @@ private void showAlertWithList(String heading, String text, int duration, int sc
                             null, AlertType.INFO);
    alert2.setTimeout(duration);
    screenState = screen;
-   display.setCurrent(alert2, alrt);
+   showAfterPendingScreen(alert2, alrt);
 }
 private void showAlert(String heading, String text, int duration) {
    Alert alert2 = new Alert(heading,
