@@ -1,0 +1,123 @@
+package pack;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** Start, License, Register, Personal Data, Memory and Exit. */
+public class StartTest extends MidletTestBase {
+
+   @Test
+   public void newUserSeesNewUserAndLicenseAndTheTemplatesAreSeededOnce() throws Exception {
+      startApp();
+      List list = (List) waitForTitle("SMS Messenger");
+      assertEquals(2, list.size());
+      assertEquals(" New user ", list.getString(0));
+      assertEquals(" License", list.getString(1));
+      restartApp();
+      waitForTitle("SMS Messenger");
+      assertEquals(10, RecordStore.openRecordStore("templates", false).getNumRecords());
+   }
+
+   @Test
+   public void licenseShowsTheConditions() throws Exception {
+      startApp();
+      select(waitForTitle("SMS Messenger"), 1);
+      assertTrue(text(waitForTitle(" License")).startsWith("License conditions"));
+      command("Back");
+      waitForTitle("SMS Messenger");
+   }
+
+   @Test
+   public void registerRefusesMistakesThenStoresTheUser() throws Exception {
+      startApp();
+      select(waitForTitle("SMS Messenger"), 0);
+      fill(waitForTitle("Register :"), "Ann", "", "ann@example.org", "pw", "pw");
+      command("Register");
+      alert("Please fill all fields");
+      fill(waitForTitle("Register :"), "Ann", "123123", "ann@example.org", "pw", "other");
+      command("Register");
+      alert("Password are not the same");
+      command("Settings");
+      pointAtServer();
+      fill(waitForTitle("Register :"), "Ann", "123123", "ann@example.org", "pw", "pw");
+      command("Register");
+      assertEquals("Registration successful. Restart application please.", text(waitForTitle("Register status :")));
+      assertTrue(post("|Register|Ann|123123|pw|a@b|").contains("already registered"));
+      restartApp();
+      List menu = (List) waitForTitle("SMS Messenger");
+      assertEquals(" Gallery\n   (Images)", menu.getString(2));
+      for (String label : new String[] {"Open", "Get SMS", "Personal Data", "Settings", "Commands", "Help", "Memory"}) {
+         assertTrue(label, hasCommand(label));
+      }
+      assertNotNull(gms40.getTimer(app));
+   }
+
+   @Test
+   public void unreadMessagesAreAnnouncedAtStart() throws Exception {
+      String phone = registeredApp("Bob");
+      post("|Register|Eve|900001|pw|eve@example.org|");
+      post("|Message|900001|pw|" + phone + "||Hello|Are you there?|NoNotif|||");
+      command("Get SMS");
+      waitForTitle("Message");
+      restartApp();
+      alert(" You have unread messages in inbox !");
+      waitForTitle("SMS Messenger");
+   }
+
+   @Test
+   public void personalDataSendsTheRegistrationAgain() throws Exception {
+      registeredApp("Cid");
+      command("Personal Data");
+      fill(waitForTitle("Register :"), "Cid", "555000", "cid@example.org", "pw", "pw");
+      command("SEND");
+      assertEquals("Registration successful. Restart application please.", text(waitForTitle("Register status :")));
+      assertTrue(post("|Register|Cid|555000|pw|c@d|").contains("already registered"));
+   }
+
+   @Test
+   public void memoryShowsTheFigures() throws Exception {
+      registeredApp("Dan");
+      command("Memory");
+      assertTrue(text(waitFor(d -> text(d).startsWith("Max "))).matches("Max \\d+\nStart \\d+\nNow \\d+\nUse -?\\d+"));
+      command("Back");
+      waitForTitle("SMS Messenger");
+   }
+
+   @Test
+   public void exitAsksForTheAlarmAfterTheSchedulerMinutesAndAnAlarmStartChecksMessages() throws Exception {
+      registeredApp("Fay");
+      command("Settings");
+      select(waitForTitle("Settings"), 1);
+      fill(waitForTitle("Settings :"), "7");
+      command("Apply Settings");
+      command("Back");
+      waitForTitle("Settings");
+      command("Back");
+      select(waitForTitle("SMS Messenger"), 0);
+      waitForTitle("Write Message");
+      command("Next");
+      waitForTitle("Recipient");
+      long before = System.currentTimeMillis();
+      command("Exit");
+      assertTrue(alarmTime - before >= 7 * 60000 && alarmTime - before < 7 * 60000 + 5000);
+      assertNull(current());
+
+      // a phone with push alarms saved the alarm's time, and starts the MIDlet at that time
+      restartApp();
+      waitForTitle("SMS Messenger");
+      Method save = gms40.class.getDeclaredMethod("saveSettings", long.class);
+      save.setAccessible(true);
+      save.invoke(app, System.currentTimeMillis());
+      restartApp();
+      waitUntil(() -> current() == null, "the MIDlet did not end");
+   }
+}
