@@ -25,6 +25,7 @@ public class GalleryTest extends MidletTestBase {
          post("|Message|" + from + "|pw|" + phone + "||Pic|Look|NoNotif|img" + i + ".png|" + images[i].length() + "|" + images[i]);
          command("Get SMS");
          waitForTitle("Message");
+         afterRingTone();
          command("Read");
          waitForTitle("Messages");
          command("Back");

@@ -161,7 +161,7 @@ public class MessagingTest extends MidletTestBase {
       save.invoke(app, System.currentTimeMillis());
       post("|Message|" + from + "|pw|" + phone + "||Wake|Fourth|NoNotif|||");
       restartApp();
-      assertEquals("1 New message(s)! \nFrom: Kim,", text(waitFor(d -> text(d).contains("New message"))).trim());
+      assertEquals("1 New message(s)! \nFrom: Kim,", text(waitFor(d -> text(d).contains("New message(s)!"))).trim());
    }
 
    /** Main menu > Read message > password > Inbox. */
@@ -264,6 +264,7 @@ public class MessagingTest extends MidletTestBase {
       RecordStore.openRecordStore("files", false).closeRecordStore();
       command("Get SMS");
       assertTrue(text(waitFor(d -> text(d).startsWith("Warning !!!"))).contains("Look"));
+      afterRingTone();
       command("Send to Email");
       alert("Message was send to Email");
       synchronized (serverOutput) {

@@ -156,8 +156,9 @@ public abstract class MidletTestBase {
    }
 
    protected static Displayable waitFor(Predicate<Displayable> expected) throws InterruptedException {
-      waitUntil(() -> current() != null && expected.test(current()), "screen not reached");
-      return current();
+      Displayable[] found = new Displayable[1];
+      waitUntil(() -> (found[0] = current()) != null && expected.test(found[0]), "screen not reached");
+      return found[0];
    }
 
    protected static Displayable waitForTitle(String title) throws InterruptedException {
@@ -218,6 +219,22 @@ public abstract class MidletTestBase {
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
       return new String(out.toByteArray(), StandardCharsets.ISO_8859_1);
+   }
+
+   /**
+    * Waits for the thread that plays the ring tone after new messages to take its turn: started
+    * later than a next command's thread, it would take that command for its own.
+    */
+   protected static void afterRingTone() throws Exception {
+      java.lang.reflect.Field pending = gms40.class.getDeclaredField("runPending");
+      pending.setAccessible(true);
+      waitUntil(() -> {
+         try {
+            return !pending.getBoolean(app);
+         } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+         }
+      }, "the ring tone was not played");
    }
 
    /** A private int field, such as the image canvas's offsets. */
