@@ -23,15 +23,7 @@ public class GalleryTest extends MidletTestBase {
       for (int i = 0; i < images.length; i++) {
          // one reply each: images saved in the same millisecond get the same file id
          post("|Message|" + from + "|pw|" + phone + "||Pic|Look|NoNotif|img" + i + ".png|" + images[i].length() + "|" + images[i]);
-         command("Get SMS");
-         waitForTitle("Message");
-         afterRingTone();
-         command("Read");
-         waitForTitle("Messages");
-         command("Back");
-         waitForTitle("Select view");
-         command("Back");
-         waitForTitle("SMS Messenger");
+         getSmsAndRead();
       }
       return from;
    }

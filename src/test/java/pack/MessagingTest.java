@@ -53,13 +53,7 @@ public class MessagingTest extends MidletTestBase {
       waitForTitle("Select view");
       command("Back");
       waitForTitle("SMS Messenger");
-      command("Settings");
-      select(waitForTitle("Settings"), 0);
-      fill(waitForTitle("Settings :"), "nowhere", "nowhere");
-      command("Apply Settings");
-      command("Back");
-      waitForTitle("Settings");
-      command("Back");
+      applySetting(0, form -> fill(form, "nowhere", "nowhere"));
       write("Again");
       command("SEND");
       alert("Wrong server settings, please check it out !!!");
@@ -187,14 +181,7 @@ public class MessagingTest extends MidletTestBase {
       String from = other("Kim");
       post("|Message|" + from + "|pw|" + phone + "||S1|Alpha|NoNotif|||");
       post("|Message|" + from + "|pw|" + phone + "||S2|Beta|NoNotif|||");
-      command("Settings");
-      select(waitForTitle("Settings"), 6);
-      ((ChoiceGroup) ((Form) waitForTitle("Settings :")).get(0)).setSelectedIndex(1, true);
-      command("Apply Settings");
-      command("Back");
-      waitForTitle("Settings");
-      command("Back");
-      waitForTitle("SMS Messenger");
+      applySetting(6, form -> ((ChoiceGroup) form.get(0)).setSelectedIndex(1, true));
       command("Get SMS");
       waitForTitle("Message");
       restartApp();
@@ -237,14 +224,7 @@ public class MessagingTest extends MidletTestBase {
    public void commandsSaveTheLastReplyAgainAndDeleteTheUserData() throws Exception {
       String phone = registeredApp("Eli");
       post("|Message|" + other("Lu") + "|pw|" + phone + "||Hi|Once|NoNotif|||");
-      command("Get SMS");
-      waitForTitle("Message");
-      command("Read");
-      waitForTitle("Messages");
-      command("Back");
-      waitForTitle("Select view");
-      command("Back");
-      waitForTitle("SMS Messenger");
+      getSmsAndRead();
       command("Commands");
       ChoiceGroup commands = (ChoiceGroup) ((Form) waitForTitle("Commands :")).get(0);
       commands.setSelectedIndex(2, true);

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
@@ -131,6 +132,31 @@ public abstract class MidletTestBase {
       command("Back");
       waitForTitle("Settings");
       command("Back");
+   }
+
+   /** Main menu > Settings > this setting, changed, Apply Settings, Back and Back: the main menu again. */
+   protected static void applySetting(int setting, Consumer<Form> change) throws Exception {
+      command("Settings");
+      select(waitForTitle("Settings"), setting);
+      change.accept((Form) waitForTitle("Settings :"));
+      command("Apply Settings");
+      command("Back");
+      waitForTitle("Settings");
+      command("Back");
+      waitForTitle("SMS Messenger");
+   }
+
+   /** Main menu > Get SMS, Read, Back and Back: the main menu again, with the new messages stored. */
+   protected static void getSmsAndRead() throws Exception {
+      command("Get SMS");
+      waitForTitle("Message");
+      afterRingTone();
+      command("Read");
+      waitForTitle("Messages");
+      command("Back");
+      waitForTitle("Select view");
+      command("Back");
+      waitForTitle("SMS Messenger");
    }
 
    /** A request to the stand-in, as another phone would send it; each byte one char. */

@@ -11,7 +11,6 @@ import java.util.TimeZone;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordEnumeration;
@@ -87,15 +86,7 @@ public class RulesTest extends MidletTestBase {
 
    /** Settings > Scheduler: this profile, applied. */
    private static void profile(int index) throws Exception {
-      command("Settings");
-      select(waitForTitle("Settings"), 1);
-      Form scheduler = (Form) waitForTitle("Settings :");
-      ((ChoiceGroup) scheduler.get(2)).setSelectedIndex(index, true);
-      command("Apply Settings");
-      command("Back");
-      waitForTitle("Settings");
-      command("Back");
-      waitForTitle("SMS Messenger");
+      applySetting(1, form -> ((ChoiceGroup) form.get(2)).setSelectedIndex(index, true));
    }
 
    /** The time to the next check and whether it is skipped, at this hour of the day. */

@@ -95,13 +95,7 @@ public class StartTest extends MidletTestBase {
    @Test
    public void exitAsksForTheAlarmAfterTheSchedulerMinutesAndAnAlarmStartChecksMessages() throws Exception {
       registeredApp("Fay");
-      command("Settings");
-      select(waitForTitle("Settings"), 1);
-      fill(waitForTitle("Settings :"), "7");
-      command("Apply Settings");
-      command("Back");
-      waitForTitle("Settings");
-      command("Back");
+      applySetting(1, form -> fill(form, "7"));
       select(waitForTitle("SMS Messenger"), 0);
       waitForTitle("Write Message");
       command("Next");
