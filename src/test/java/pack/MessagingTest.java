@@ -244,13 +244,11 @@ public class MessagingTest extends MidletTestBase {
       RecordStore.openRecordStore("files", false).closeRecordStore();
       command("Get SMS");
       assertTrue(text(waitFor(d -> text(d).startsWith("Warning !!!"))).contains("Look"));
-      afterRingTone();
+      afterWorkers();
       command("Send to Email");
       alert("Message was send to Email");
-      synchronized (serverOutput) {
-         assertTrue(serverOutput.contains("To: Flo@example.org"));
-         assertTrue(serverOutput.contains("Attachment: dog.png (" + image.length() + " bytes)"));
-      }
+      serverPrinted("To: Flo@example.org");
+      serverPrinted("Attachment: dog.png (" + image.length() + " bytes)");
    }
 
    private static int unread() throws Exception {

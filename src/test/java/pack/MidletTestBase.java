@@ -93,6 +93,15 @@ public abstract class MidletTestBase {
       server.destroy();
    }
 
+   /** Waits until the stand-in has printed this line. */
+   protected static void serverPrinted(String line) throws InterruptedException {
+      waitUntil(() -> {
+         synchronized (serverOutput) {
+            return serverOutput.contains(line);
+         }
+      }, "the server did not print " + line);
+   }
+
    /** A new emulator with empty memory record stores, and the MIDlet started in it. */
    protected static void startApp() {
       Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "pack.gms40"});
@@ -150,7 +159,7 @@ public abstract class MidletTestBase {
    protected static void getSmsAndRead() throws Exception {
       command("Get SMS");
       waitForTitle("Message");
-      afterRingTone();
+      afterWorkers();
       command("Read");
       waitForTitle("Messages");
       command("Back");
@@ -197,7 +206,8 @@ public abstract class MidletTestBase {
       assertEquals(text, alert.getString());
       Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
       listener.setAccessible(true);
-      ((javax.microedition.lcdui.CommandListener) listener.invoke(alert)).commandAction(Alert.DISMISS_COMMAND, alert);
+      javax.microedition.lcdui.CommandListener ok = (javax.microedition.lcdui.CommandListener) listener.invoke(alert);
+      onEventThread(() -> ok.commandAction(Alert.DISMISS_COMMAND, alert));
       waitFor(d -> d != alert);
    }
 
@@ -224,20 +234,47 @@ public abstract class MidletTestBase {
       if (c == null) {
          fail("no command " + label + " on " + d.getTitle());
       }
-      app.commandAction(c, d);
+      onEventThread(() -> app.commandAction(c, d));
+   }
+
+   /**
+    * Runs a key press on the emulator's event thread and waits for it: there the emulator also
+    * changes screens and their command menus, which it does not guard against a second thread.
+    */
+   protected static void onEventThread(Runnable press) throws Exception {
+      java.util.concurrent.CompletableFuture<Void> done = new java.util.concurrent.CompletableFuture<>();
+      Display.getDisplay(app).callSerially(() -> {
+         try {
+            press.run();
+            done.complete(null);
+         } catch (Throwable t) {
+            done.completeExceptionally(t);
+         }
+      });
+      try {
+         done.get(10, java.util.concurrent.TimeUnit.SECONDS);
+      } catch (java.util.concurrent.ExecutionException e) {
+         throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+      }
    }
 
    /** Selects an entry of a list, as the select key does. */
-   protected static void select(Displayable list, int index) {
+   protected static void select(Displayable list, int index) throws Exception {
       ((javax.microedition.lcdui.List) list).setSelectedIndex(index, true);
-      app.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, list);
+      onEventThread(() -> app.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, list));
    }
 
    /** Presses an item, as the select key on it does: its default command goes to its listener. */
    protected static void press(Item item) throws Exception {
       Method select = Item.class.getDeclaredMethod("select");
       select.setAccessible(true);
-      select.invoke(item);
+      onEventThread(() -> {
+         try {
+            select.invoke(item);
+         } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+         }
+      });
    }
 
    /** A PNG image of that size, as a received attachment's bytes in a String, each byte one char. */
@@ -248,19 +285,32 @@ public abstract class MidletTestBase {
    }
 
    /**
-    * Waits for the thread that plays the ring tone after new messages to take its turn: started
-    * later than a next command's thread, it would take that command for its own.
+    * Waits until no thread of the MIDlet's is at work, such as the one that plays the ring tone after
+    * new messages: it reads the shared command and pending action when it gets its turn, and would
+    * take a next command's for its own.
     */
-   protected static void afterRingTone() throws Exception {
-      java.lang.reflect.Field pending = gms40.class.getDeclaredField("runPending");
-      pending.setAccessible(true);
-      waitUntil(() -> {
-         try {
-            return !pending.getBoolean(app);
-         } catch (IllegalAccessException e) {
-            throw new IllegalStateException(e);
+   protected static void afterWorkers() throws Exception {
+      // the ring tone's thread may first wait a while for the audio devices to be looked up, and a
+      // thread just started shows no frames yet: none is seen at work for 100 ms running
+      int idle = 0;
+      for (int i = 0; i < 3000 && idle < 10; i++) {
+         idle = workers().isEmpty() ? idle + 1 : 0;
+         Thread.sleep(10);
+      }
+      assertEquals("the MIDlet's threads at work", "", workers());
+   }
+
+   private static String workers() {
+      StringBuilder s = new StringBuilder();
+      for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+         for (StackTraceElement frame : stack) {
+            if (frame.getClassName().equals("pack.gms40") && frame.getMethodName().equals("run")) {
+               s.append(java.util.Arrays.toString(stack)).append('\n');
+               break;
+            }
          }
-      }, "the ring tone was not played");
+      }
+      return s.toString();
    }
 
    /** A private int field, such as the image canvas's offsets. */

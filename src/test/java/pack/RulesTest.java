@@ -60,11 +60,8 @@ public class RulesTest extends MidletTestBase {
       post("|Message|900302|pw|" + phone + "||S1|Two|NoNotif|||");
       post("|Message|900301|pw|" + phone + "||S2|Three|NoNotif|||");
       post("|Message|900302|pw|" + phone + "|||Four|NoNotif|||");
-      command("Get SMS");
-      waitForTitle("Message");
-      command("Read");
-      waitForTitle("Messages");
-      command("Back");
+      getSmsAndRead();
+      select(current(), 1);
       List view = (List) waitForTitle("Select view");
       select(view, 2);
       List groups = (List) waitForTitle("Messages");

@@ -89,10 +89,8 @@ public class SettingsTest extends MidletTestBase {
 
       post("|Register|Ida|900002|pw|ida@example.org|");
       post("|Message|900002|pw|" + phone + "||By mail|Read this at your desk|NoNotif|||");
-      synchronized (serverOutput) {
-         assertTrue(serverOutput.contains("To: Hal@example.org"));
-         assertTrue(serverOutput.contains("Read this at your desk"));
-      }
+      serverPrinted("To: Hal@example.org");
+      serverPrinted("Read this at your desk");
    }
 
    @Test
