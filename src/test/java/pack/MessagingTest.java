@@ -1,6 +1,7 @@
 package pack;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
@@ -72,7 +73,7 @@ public class MessagingTest extends MidletTestBase {
       waitForTitle("Write Message");
       assertEquals(second, text.getString());
       command("Open Templates");
-      waitForTitle("Templates").getTitle();
+      waitForTitle("Templates");
       templates.setSelectedIndex(2, true);
       command("Insert");
       waitForTitle("Write Message");
@@ -83,7 +84,7 @@ public class MessagingTest extends MidletTestBase {
       templates.setSelectedIndex(0, true);
       command("Delete");
       assertEquals(9, templates.size());
-      assertTrue(!first.equals(templates.getString(0)));
+      assertNotEquals(first, templates.getString(0));
       command("Back");
       waitForTitle("Write Message");
       text.setString("Call me");
