@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
@@ -151,9 +150,7 @@ public class MessagingTest extends MidletTestBase {
       command("Read");
       assertEquals(4, ((List) waitForTitle("Messages")).size());
 
-      Method save = gms40.class.getDeclaredMethod("saveSettings", long.class);
-      save.setAccessible(true);
-      save.invoke(app, System.currentTimeMillis());
+      alarmDueNow();
       post("|Message|" + from + "|pw|" + phone + "||Wake|Fourth|NoNotif|||");
       restartApp();
       assertEquals("1 New message(s)! \nFrom: Kim,", text(waitFor(d -> text(d).contains("New message(s)!"))).trim());

@@ -51,7 +51,7 @@ public abstract class MidletTestBase {
    protected static gms40 app;
    protected static String serverUrl;
    /** What the stand-in printed: its e-mails. */
-   protected static final List<String> serverOutput = new ArrayList<>();
+   private static final List<String> serverOutput = new ArrayList<>();
    /** The time of the last push alarm asked for; MicroEmulator refuses it, as this does. */
    protected static long alarmTime;
    private static Process server;
@@ -141,6 +141,13 @@ public abstract class MidletTestBase {
       command("Back");
       waitForTitle("Settings");
       command("Back");
+   }
+
+   /** Saves the alarm time as now, as a phone with push alarms has saved it when the alarm starts the MIDlet. */
+   protected static void alarmDueNow() throws Exception {
+      Method save = gms40.class.getDeclaredMethod("saveSettings", long.class);
+      save.setAccessible(true);
+      save.invoke(app, System.currentTimeMillis());
    }
 
    /** Main menu > Settings > this setting, changed, Apply Settings, Back and Back: the main menu again. */

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
 
@@ -108,9 +106,7 @@ public class StartTest extends MidletTestBase {
       // a phone with push alarms saved the alarm's time, and starts the MIDlet at that time
       restartApp();
       waitForTitle("SMS Messenger");
-      Method save = gms40.class.getDeclaredMethod("saveSettings", long.class);
-      save.setAccessible(true);
-      save.invoke(app, System.currentTimeMillis());
+      alarmDueNow();
       restartApp();
       waitUntil(() -> current() == null, "the MIDlet did not end");
    }
