@@ -2514,6 +2514,7 @@ private void loadMessages(int pageType) {
          }
 
          if (pageType==1){
+            setInboxCommands(1);
             inboxList.addCommand(forwardCommand);
             inboxList.addCommand(replyCommand);
             inboxList.addCommand(deleteMessageCommand);
@@ -2523,6 +2524,7 @@ private void loadMessages(int pageType) {
             inboxList.setCommandListener(this);
          }
          if ((pageType==6) || (pageType==7)){
+            setInboxCommands(0);
             inboxList.addCommand(openGroupCommand);
             inboxList.addCommand(backToInboxCommand);
             inboxList.setCommandListener(this);

@@ -61,10 +61,13 @@ public class RulesTest extends MidletTestBase {
       post("|Message|900301|pw|" + phone + "||S2|Three|NoNotif|||");
       post("|Message|900302|pw|" + phone + "|||Four|NoNotif|||");
       getSmsAndRead();
-      select(current(), 1);
+      restartApp();
+      alert(" You have unread messages in inbox !");
+      select(waitForTitle("SMS Messenger"), 1);
       List view = (List) waitForTitle("Select view");
       select(view, 2);
       List groups = (List) waitForTitle("Messages");
+      assertFalse(hasCommand("Reply") || hasCommand("Open details"));
       assertEquals("Lee (2 messages)", groups.getString(0));
       assertEquals("Kim (2 messages)", groups.getString(1));
       assertEquals(2, groups.size());
