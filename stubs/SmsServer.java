@@ -24,6 +24,7 @@ import java.util.Set;
 public class SmsServer {
 
     static final class User {
+        int id;
         String name, phone, password, email, device = "Phone";
     }
 
@@ -140,20 +141,25 @@ public class SmsServer {
         }
     }
 
+    /** A new phone is added; a registered phone with its own password keeps the new name and e-mail. */
     private String register(List<String> f) {
         if (f.size() < 5 || f.get(2).isEmpty()) {
             return "|RegisterID|0|Phone number is missing.";
         }
-        if (users.containsKey(f.get(2))) {
+        User user = users.get(f.get(2));
+        if (user != null && !user.password.equals(f.get(3))) {
             return "|RegisterID|0|Phone number " + f.get(2) + " is already registered.";
         }
-        User user = new User();
+        if (user == null) {
+            user = new User();
+            user.id = users.size() + 1;
+            user.phone = f.get(2);
+            user.password = f.get(3);
+            users.put(user.phone, user);
+        }
         user.name = f.get(1);
-        user.phone = f.get(2);
-        user.password = f.get(3);
         user.email = f.get(4);
-        users.put(user.phone, user);
-        return "|RegisterID|" + users.size() + "|Registration successful. Restart application please.";
+        return "|RegisterID|" + user.id + "|Registration successful. Restart application please.";
     }
 
     /** Message fields: phone, password, to, group, subject, text, Notif or NoNotif, file name, length, bytes. */

@@ -49,7 +49,7 @@ public class StartTest extends MidletTestBase {
       fill(waitForTitle("Register :"), "Ann", "123123", "ann@example.org", "pw", "pw");
       command("Register");
       assertEquals("Registration successful. Restart application please.", text(waitForTitle("Register status :")));
-      assertTrue(post("|Register|Ann|123123|pw|a@b|").contains("already registered"));
+      assertTrue(post("|Register|Ann|123123|other|a@b|").contains("already registered"));
       restartApp();
       List menu = (List) waitForTitle("SMS Messenger");
       assertEquals(" Gallery\n   (Images)", menu.getString(2));
@@ -72,13 +72,16 @@ public class StartTest extends MidletTestBase {
    }
 
    @Test
-   public void personalDataSendsTheRegistrationAgain() throws Exception {
-      registeredApp("Cid");
+   public void personalDataSendsANewEmailForTheOwnPhone() throws Exception {
+      String phone = registeredApp("Cid");
       command("Personal Data");
-      fill(waitForTitle("Register :"), "Cid", "555000", "cid@example.org", "pw", "pw");
+      fill(waitForTitle("Register :"), "Cid", phone, "cid@new.org", "pw", "pw");
       command("SEND");
       assertEquals("Registration successful. Restart application please.", text(waitForTitle("Register status :")));
-      assertTrue(post("|Register|Cid|555000|pw|c@d|").contains("already registered"));
+      post("|Settings|" + phone + "|pw|Email|");
+      post("|Register|Gus|900002|pw|gus@example.org|");
+      post("|Message|900002|pw|" + phone + "||Hi|New address|NoNotif|||");
+      serverPrinted("To: cid@new.org");
    }
 
    @Test
