@@ -62,7 +62,7 @@ public final class ImagePanCanvas extends Canvas {
     * Java Runnable zodpovědný za vyvolávání posunu v Canvasu při opakovaném stlačení klávesy.
     */
    private final class KeyRepeater extends Thread {
-      private boolean stopped;
+      private volatile boolean stopped;
       private int pressedAction;
       public final ImagePanCanvas owner;
 
@@ -147,9 +147,21 @@ public final class ImagePanCanvas extends Canvas {
       this.bufferGraphics.setColor(0, 0, 0);
       this.bufferGraphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
       // The repeater thread starts with the canvas and exists even on devices that deliver repeat
-      // events, where it stays idle.
+      // events, where it stays idle. It stops when the canvas is hidden, and a new one starts when
+      // the canvas is shown again.
       scroller = new KeyRepeater();
       scroller.start();
+   }
+
+   protected final void showNotify() {
+      if (scroller.stopped) {
+         scroller = new KeyRepeater();
+         scroller.start();
+      }
+   }
+
+   protected final void hideNotify() {
+      scroller.stopped = true;
    }
 
    /** 
@@ -259,13 +271,18 @@ public final class ImagePanCanvas extends Canvas {
          this.lastX = x;
          this.lastY = y;
          // Clamps to the same range as key scrolling, so a drag can never pull the image edge
-         // inside the canvas when the image is the larger one.
-         if (this.offsetY > 0) {
+         // inside the canvas when the image is the larger one; a smaller one stays centred, as the
+         // keys keep it.
+         if (this.imageHeight <= this.canvasHeight) {
+            this.offsetY = (this.canvasHeight - this.imageHeight) / 2;
+         } else if (this.offsetY > 0) {
             this.offsetY = 0;
          } else if (this.offsetY < (this.canvasHeight - this.imageHeight)) {
             this.offsetY = this.canvasHeight - this.imageHeight;
          }
-         if (this.offsetX > 0) {
+         if (this.imageWidth <= this.canvasWidth) {
+            this.offsetX = (this.canvasWidth - this.imageWidth) / 2;
+         } else if (this.offsetX > 0) {
             this.offsetX = 0;
          } else if (this.offsetX < (this.canvasWidth - this.imageWidth)) {
             this.offsetX = this.canvasWidth - this.imageWidth;

@@ -65,10 +65,19 @@ public class GalleryTest extends MidletTestBase {
       assertEquals(40, images.getImage(1 - small).getWidth());
       images.setSelectedIndex(1, true);
       command("Open image");
-      int width = intField(waitFor(d -> d instanceof ImagePanCanvas), "imageWidth");
-      assertEquals(small == 1 ? 20 : 60, width);
+      ImagePanCanvas canvas = (ImagePanCanvas) waitFor(d -> d instanceof ImagePanCanvas);
+      assertEquals(small == 1 ? 20 : 60, intField(canvas, "imageWidth"));
       command("Back");
       waitFor(d -> d == images && images.size() == 2);
+      java.lang.reflect.Field scroller = ImagePanCanvas.class.getDeclaredField("scroller");
+      scroller.setAccessible(true);
+      waitUntil(() -> {
+         try {
+            return !((Thread) scroller.get(canvas)).isAlive();
+         } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+         }
+      }, "the closed image's key repeater still runs");
 
       command("Edit");
       Form edit = (Form) waitForTitle("Edit Properies :");

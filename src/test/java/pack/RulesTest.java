@@ -146,5 +146,12 @@ public class RulesTest extends MidletTestBase {
       canvas.pointerDragged(-890, 990);
       assertEquals(minX + 10, intField(canvas, "offsetX"));
       assertFalse(intField(canvas, "offsetY") > 0);
+
+      // an image smaller than the canvas stays centred, as the keys keep it
+      ImagePanCanvas small = new ImagePanCanvas(Image.createImage(20, 20));
+      small.pointerPressed(50, 50);
+      small.pointerDragged(40, 60);
+      assertEquals((small.getWidth() - 20) / 2, intField(small, "offsetX"));
+      assertEquals((small.getHeight() - 20) / 2, intField(small, "offsetY"));
    }
 }
