@@ -268,7 +268,7 @@ public class gms40 extends MIDlet implements CommandListener, ItemCommandListene
       ringToneGroup.append("Basic tone", null);
       ringToneGroup.append("Melody 1", null);
       ringToneGroup.append("Melody 2", null);
-      ringToneGroup.append("001.wav", null);
+      ringToneGroup.append("004.wav", null);
       ringToneGroup.setDefaultCommand(playCommand);
       ringToneGroup.setItemCommandListener(this);
 
@@ -416,6 +416,16 @@ public class gms40 extends MIDlet implements CommandListener, ItemCommandListene
    }
 
    public final void startApp() throws MIDletStateChangeException {
+      if (resultForm != null) {
+         // resumed after pauseApp: the lists and the timer are there, the stores it closed open again
+         settingsStore.openStore("settings");
+         userInfoStore.openStore("usernfo");
+         messageStore.openStore("messages");
+         fileStore.openStore("files");
+         groupStore.openStore("groups");
+         templateStore.openStore("templates");
+         return;
+      }
       resultForm = new Form("");
       loadingGauge =  new Gauge("Loading...",false,8,0);
       resultForm.append(loadingGauge);
@@ -622,8 +632,10 @@ private void scheduleAlarm(long lngDelay)
                case 0:
                   userInfoStore.closeStore();
                   userInfoStore.deleteStore("usernfo");
+                  userInfoStore.openStore("usernfo");
                   messageStore.closeStore();
                   messageStore.deleteStore("messages");
+                  messageStore.openStore("messages");
                   break;
                case 1: {
                   display.setCurrent(communicationForm);
@@ -1841,7 +1853,7 @@ private boolean sendRegistration(boolean register) {
    System.out.println("odpoved c2" + message_elem[1]);
    s = message_elem[0];
    lastResult = message_elem[1];
-   if (message_elem[1].equals("Registration successful. Restart application please.")) {
+   if ("Registration successful. Restart application please.".equals(message_elem[1])) {
       registerStatusForm.removeCommand(backToRegisterCommand);
       ByteArrayOutputStream bArrayOut = new ByteArrayOutputStream();
       DataOutputStream dataOut = new DataOutputStream(bArrayOut);
@@ -2162,6 +2174,9 @@ private boolean sendSettings() {
    String message_elem[] = null;
    message_elem = this.parseResponse(resultString, 5);
    System.out.println("zobrz hlasku ulozene na server ");
+   if (message_elem[1] == null) {
+      message_elem[1] = "SMS Server is not available. Try later";
+   }
 
    if (message_elem[1].equals("Setting send successfully")) {
       showAlertWithList("Status", "Setting send successfully", 3000, 17, settingsList);
@@ -2198,7 +2213,11 @@ private boolean sendEmail() {
    System.out.println("Resultstring " + resultString);
 
    this.unsavedMessage = false;
-   showAlertWithForm("Status", "Message was send to Email", 3000, 15, resultForm);
+   if (connected) {
+      showAlertWithForm("Status", "Message was send to Email", 3000, 15, resultForm);
+   } else {
+      showAlertWithForm("Status", "SMS Server is not available. Try later", 3000, 15, resultForm);
+   }
    return newMessage;
 }
 
@@ -2715,6 +2734,8 @@ public final void run() {
                groupStore.openStore("groups");
                if (loadGroups())
                   showAlertWithList("Status", "Groups were loaded", 3000, 1, mainList);
+               else
+                  showAlertWithList("Status", " No Groups Loaded", 3000, 1, mainList);
             }
          }
       }
@@ -3580,7 +3601,12 @@ switch (index){
   this.backupServerUrl = this.backupServerField.getString();
   break;
   case 1:
-  this.checkIntervalText = this.checkIntervalField.getString();
+  try {
+     Long.parseLong(this.checkIntervalField.getString());
+     this.checkIntervalText = this.checkIntervalField.getString();
+  } catch (NumberFormatException e) {
+     // not a whole number of minutes: the former one stays
+  }
   this.nightSetting = this.nightSmsGroup.getSelectedIndex();
   this.profileIndex = this.profileGroup.getSelectedIndex();
   break;
@@ -3594,7 +3620,12 @@ switch (index){
   this.deliveryIndex = this.deliveryReportGroup.getSelectedIndex();
   break;
   case 5:
-  this.thumbWidthText = this.thumbWidthField.getString();
+  try {
+     Integer.parseInt(this.thumbWidthField.getString(), 10);
+     this.thumbWidthText = this.thumbWidthField.getString();
+  } catch (NumberFormatException e) {
+     // empty or not a whole number: the former width stays
+  }
   break;
   case 6:
   this.securityIndex = this.securityGroup.getSelectedIndex();
@@ -3620,19 +3651,19 @@ case 0:
                                      interval = 300000;// five minutes
 break;
 case 1:
-                                     if (hour>=7 && hour<17)
+                                     if (hour>=7 && hour<16)
                                      interval = 180000;// 3 minutes
                                      else
                                      nepustaj = true;
 break;
 case 2:
-                                     if (hour>=8 && hour<18)
+                                     if (hour>=8 && hour<17)
                                      interval = 180000;// 3 minutes
                                      else
                                      nepustaj = true;
 break;
 case 3:
-                                     if (hour>=9 && hour<19)
+                                     if (hour>=9 && hour<18)
                                      interval = 180000;// 3 minutes
                                      else
                                      nepustaj = true;

@@ -228,8 +228,17 @@ public class MessagingTest extends MidletTestBase {
       commands.setSelectedIndex(2, true);
       command("Execute");
       assertEquals(2, RecordStore.openRecordStore("messages", false).getNumRecords());
+      commands.setSelectedIndex(1, true);
+      command("Execute");
+      alert(" No Groups Loaded");
+      command("Commands");
+      waitForTitle("Commands :");
       commands.setSelectedIndex(0, true);
       command("Execute");
+      post("|Message|" + other("Mo") + "|pw|" + phone + "||Hi|After|NoNotif|||");
+      new CycleTask(app).run();
+      afterWorkers();
+      assertEquals(1, RecordStore.openRecordStore("messages", false).getNumRecords());
       restartApp();
       assertEquals(" New user ", ((List) waitForTitle("SMS Messenger")).getString(0));
    }
@@ -243,6 +252,16 @@ public class MessagingTest extends MidletTestBase {
       command("Get SMS");
       assertTrue(text(waitFor(d -> text(d).startsWith("Warning !!!"))).contains("Look"));
       afterWorkers();
+      java.lang.reflect.Field server = gms40.class.getDeclaredField("serverUrl");
+      java.lang.reflect.Field backup = gms40.class.getDeclaredField("backupServerUrl");
+      server.setAccessible(true);
+      backup.setAccessible(true);
+      server.set(app, NO_SERVER);
+      backup.set(app, NO_SERVER);
+      command("Send to Email");
+      alert("SMS Server is not available. Try later");
+      server.set(app, serverUrl);
+      backup.set(app, serverUrl);
       command("Send to Email");
       alert("Message was send to Email");
       serverPrinted("To: Flo@example.org");

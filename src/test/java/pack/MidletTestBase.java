@@ -135,8 +135,15 @@ public abstract class MidletTestBase {
 
    /** From the settings list: SMS Server, both addresses at the stand-in, Apply Settings, Back and Back. */
    protected static void pointAtServer() throws Exception {
+      pointAt(serverUrl);
+   }
+
+   /** A loopback port where no server listens. */
+   protected static final String NO_SERVER = "http://127.0.0.1:1/";
+
+   protected static void pointAt(String url) throws Exception {
       select(waitForTitle("Settings"), 0);
-      fill(waitForTitle("Settings :"), serverUrl, serverUrl);
+      fill(waitForTitle("Settings :"), url, url);
       command("Apply Settings");
       command("Back");
       waitForTitle("Settings");

@@ -91,6 +91,15 @@ public class SettingsTest extends MidletTestBase {
       post("|Message|900002|pw|" + phone + "||By mail|Read this at your desk|NoNotif|||");
       serverPrinted("To: Hal@example.org");
       serverPrinted("Read this at your desk");
+
+      command("Back");
+      pointAt(NO_SERVER);
+      waitForTitle("SMS Messenger");
+      command("Settings");
+      waitForTitle("Settings");
+      command("SEND Settings");
+      alert("SMS Server is not available. Try later");
+      open(1);
    }
 
    @Test

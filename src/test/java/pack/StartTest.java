@@ -3,9 +3,13 @@ package pack;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Timer;
+
 import javax.microedition.lcdui.List;
+import javax.microedition.midlet.MIDletStateChangeException;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -44,6 +48,13 @@ public class StartTest extends MidletTestBase {
       fill(waitForTitle("Register :"), "Ann", "123123", "ann@example.org", "pw", "other");
       command("Register");
       alert("Password are not the same");
+      command("Settings");
+      pointAt(NO_SERVER);
+      fill(waitForTitle("Register :"), "Ann", "123123", "ann@example.org", "pw", "pw");
+      command("Register");
+      assertEquals("Your registration was not successfully completed!!! Try Again", text(waitForTitle("Register status :")));
+      command("Back");
+      waitForTitle("Register :");
       command("Settings");
       pointAtServer();
       fill(waitForTitle("Register :"), "Ann", "123123", "ann@example.org", "pw", "pw");
@@ -85,6 +96,28 @@ public class StartTest extends MidletTestBase {
    }
 
    @Test
+   public void aResumeAfterAPauseKeepsTheMenusTheTimerAndTheStores() throws Exception {
+      String phone = registeredApp("Ned");
+      Timer timer = gms40.getTimer(app);
+      onEventThread(() -> {
+         app.pauseApp();
+         try {
+            app.startApp();
+         } catch (MIDletStateChangeException e) {
+            throw new IllegalStateException(e);
+         }
+      });
+      assertEquals(3, ((List) waitForTitle("SMS Messenger")).size());
+      assertSame(timer, gms40.getTimer(app));
+      post("|Register|Ola|900003|pw|ola@example.org|");
+      post("|Message|900003|pw|" + phone + "||Hi|Still here|NoNotif|||");
+      getSmsAndRead();
+      assertEquals(1, RecordStore.openRecordStore("messages", false).getNumRecords());
+      command("Settings");
+      assertEquals(7, ((List) waitForTitle("Settings")).size());
+   }
+
+   @Test
    public void memoryShowsTheFigures() throws Exception {
       registeredApp("Dan");
       command("Memory");
@@ -97,6 +130,7 @@ public class StartTest extends MidletTestBase {
    public void exitAsksForTheAlarmAfterTheSchedulerMinutesAndAnAlarmStartChecksMessages() throws Exception {
       registeredApp("Fay");
       applySetting(1, form -> fill(form, "7"));
+      applySetting(1, form -> fill(form, "2.5"));
       select(waitForTitle("SMS Messenger"), 0);
       waitForTitle("Write Message");
       command("Next");
