@@ -608,8 +608,7 @@ private void scheduleAlarm(long lngDelay)
 
    // Register the alarm with PushRegistry
 
-   String l_midletClassName = this.getClass().getName();
-   PushRegistry.registerAlarm(l_midletClassName, dtmDate.getTime() + lngDelay);
+   PushRegistry.registerAlarm(midletClassName, dtmDate.getTime() + lngDelay);
    saveSettings(dtmDate.getTime() + lngDelay);
 }
 
