@@ -1599,9 +1599,8 @@ private void scheduleAlarm(long lngDelay)
          case 1:
             System.out.println("Pokus o registraciu");
             c = new String[2];
-            String pomoc = resultString;
-            System.out.println("Pomoc = " + pomoc);
-            c[0] = extractField(pomoc, "|RegisterID|", "|");
+            System.out.println("Pomoc = " + resultString);
+            c[0] = extractField(resultString, "|RegisterID|", "|");
             System.out.println("Param c1 " + c[0]);
             c[1] = this.remainder.substring(1);
             System.out.println("Param c2 " + c[1]);
@@ -1610,9 +1609,8 @@ private void scheduleAlarm(long lngDelay)
          case 2:
             System.out.println("Send Message");
             c = new String[2];
-            pomoc = resultString;
-            System.out.println("Pomoc = " + pomoc);
-            c[0] = extractField(pomoc, "|DeliveryMsg|", "|");
+            System.out.println("Pomoc = " + resultString);
+            c[0] = extractField(resultString, "|DeliveryMsg|", "|");
             System.out.println("Send Message");
             c[1] = extractField(remainder, "|", "|");
             break;
@@ -1753,9 +1751,8 @@ private void scheduleAlarm(long lngDelay)
          case 4:
             System.out.println("Parse Get Group");
             c = new String[2];
-            pomoc = resultString;
-            System.out.println("Pomoc = " + pomoc);
-            c[0] = extractField(pomoc, "Group|", "|");
+            System.out.println("Pomoc = " + resultString);
+            c[0] = extractField(resultString, "Group|", "|");
             if (c[0].equals("") || c[0].equals("NoGroup")) {
                System.out.println("poporovnani = null ");
                parseOk = false;
@@ -1773,9 +1770,8 @@ private void scheduleAlarm(long lngDelay)
          case 5:
             System.out.println("Pokus o poslanie settings");
             c = new String[2];
-            pomoc = resultString;
-            System.out.println("Pomoc = " + pomoc);
-            c[0] = extractField(pomoc, "|Settings", "|");
+            System.out.println("Pomoc = " + resultString);
+            c[0] = extractField(resultString, "|Settings", "|");
             System.out.println("Param c1 " + c[0]);
             c[1] = this.remainder.substring(1);
             System.out.println("Param c2 " + c[1]);
@@ -1783,9 +1779,8 @@ private void scheduleAlarm(long lngDelay)
 
          case 6:
             c = new String[1];
-            pomoc = resultString;
-            System.out.println("Pomoc = " + pomoc);
-            c[0] = extractField(pomoc, "|ChangeUserDet|" , "|");
+            System.out.println("Pomoc = " + resultString);
+            c[0] = extractField(resultString, "|ChangeUserDet|" , "|");
             break;
 
          default:
@@ -1797,22 +1792,22 @@ private void scheduleAlarm(long lngDelay)
       return c;
    }
 
-// returns the text between te and the next delimiter; the rest is kept in remainder
-private String extractField(String pomoc, String te, String delimiter) {
+// returns the text between tag and the next delimiter; the rest is kept in remainder
+private String extractField(String source, String tag, String delimiter) {
    System.out.println("skocim do subparse ");
    String concat = null, returnString = "";
    remainder = "";
    int i;
    try {
-      if (pomoc.indexOf(te) >= 0) {
+      if (source.indexOf(tag) >= 0) {
          System.out.println("msg>0 ");
-         i = pomoc.indexOf(te);
-         int j = i + te.length();
-         concat = pomoc.substring(j);
-         int pom= concat.indexOf(delimiter);
-         if (pom >= 0) {
-            returnString = concat.substring(0, pom);
-            remainder = pomoc.substring(j + pom);
+         i = source.indexOf(tag);
+         int j = i + tag.length();
+         concat = source.substring(j);
+         int end= concat.indexOf(delimiter);
+         if (end >= 0) {
+            returnString = concat.substring(0, end);
+            remainder = source.substring(j + end);
             System.out.println("zbytok " + remainder);
          }
       }
