@@ -134,9 +134,9 @@ public final class RecordStoreHelper implements RecordFilter, RecordComparator {
       }
       // A greater value precedes, so records sort in descending order. compareTo is case-sensitive
       // and compares by character code.
-      int pom = s1[sortField].compareTo( s2[sortField] );
-      if ( pom==0 ) return RecordComparator.EQUIVALENT;
-      else if ( pom>0 ) return RecordComparator.PRECEDES;
+      int comparison = s1[sortField].compareTo( s2[sortField] );
+      if ( comparison==0 ) return RecordComparator.EQUIVALENT;
+      else if ( comparison>0 ) return RecordComparator.PRECEDES;
       return RecordComparator.FOLLOWS;
     } catch(Exception e) {
       e.printStackTrace();
