@@ -2820,21 +2820,21 @@ private void showAfterPendingScreen(final Alert alert, final Displayable next) {
    });
 }
 
-private void showAlertWithForm(String heading, String text, int duration, int screen, Form alrt) {
+private void showAlertWithForm(String heading, String text, int duration, int screen, Form next) {
    Alert alert1 = new Alert(heading,
                             text,
                             null, AlertType.INFO);
    alert1.setTimeout(duration);
    screenState = screen;
-   showAfterPendingScreen(alert1, alrt);
+   showAfterPendingScreen(alert1, next);
 }
-private void showAlertWithList(String heading, String text, int duration, int screen, List alrt) {
+private void showAlertWithList(String heading, String text, int duration, int screen, List next) {
    Alert alert2 = new Alert(heading,
                             text,
                             null, AlertType.INFO);
    alert2.setTimeout(duration);
    screenState = screen;
-   showAfterPendingScreen(alert2, alrt);
+   showAfterPendingScreen(alert2, next);
 }
 private void showAlert(String heading, String text, int duration) {
    Alert alert2 = new Alert(heading,
