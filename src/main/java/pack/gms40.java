@@ -1541,14 +1541,13 @@ private void scheduleAlarm(long lngDelay)
       HttpConnection hc = null;
       DataOutputStream dos = null;
       String newMessage = "";
-      String s = msgText;
       int ch;
       String resultString = "";
       try {
          hc = (HttpConnection) Connector.open(url, Connector.READ_WRITE);
          hc.setRequestMethod(HttpConnection.POST);
          dos = hc.openDataOutputStream();
-         byte[] msgBytes = s.getBytes();
+         byte[] msgBytes = msgText.getBytes();
          int bytesLen, i;
          bytesLen = msgBytes.length;
          System.out.println("Posielam data na server");
