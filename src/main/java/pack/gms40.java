@@ -3225,7 +3225,7 @@ private void initTemplates() {
          }
       }
       if (existRecord == false) {
-         for (int i = 0; i <= 9; i++) {
+         for (int i = 0; i < SmsTexts.replies.length; i++) {
             if (saveTemplate(SmsTexts.replies[i])) {
                System.out.println("Pridany template " + i);
             }
