@@ -848,8 +848,8 @@ private void scheduleAlarm(long lngDelay)
                                                                                     if (c.equals(openGalleryCommand)) {
                                                                                        List currentList = (List) display.getCurrent();
                                                                                        selectedIndex = currentList.getSelectedIndex();
-                                                                                       String labl = currentList.getString(currentList.getSelectedIndex());
-                                                                                       navigate(labl, currentList.getSelectedIndex(), 0);
+                                                                                       String selectedLabel = currentList.getString(currentList.getSelectedIndex());
+                                                                                       navigate(selectedLabel, currentList.getSelectedIndex(), 0);
                                                                                     } else {
                                                                                        if (c.equals(backToGalleryCommand)) {
                                                                                           showGallery(0);
@@ -1135,7 +1135,7 @@ private void scheduleAlarm(long lngDelay)
    }
 
    // opens the selected item of the current list, depending on screenState
-   private void navigate(String labl, int selectedIndex, int galleryMode) {
+   private void navigate(String label, int selectedIndex, int galleryMode) {
 
       boolean pending = false;
       this.galleryMode = galleryMode;
@@ -1189,23 +1189,23 @@ private void scheduleAlarm(long lngDelay)
          }
          case 5:
             pending = true;
-            openMessageGroup(labl, 3);
+            openMessageGroup(label, 3);
             break;
          case 6:
             pending = true;
-            openMessageGroup(labl, 6);
+            openMessageGroup(label, 6);
             break;
          case 7:
             pending = true;
-            openMessageGroup(labl, 3);
+            openMessageGroup(label, 3);
             break;
          case 8:
             pending = true;
-            openMessageGroup(labl, 6);
+            openMessageGroup(label, 6);
             break;
          case 9: {
             System.out.println("som v galer");
-            String name = labl.substring(0, labl.indexOf(" ("));
+            String name = label.substring(0, label.indexOf(" ("));
             this.currentFileName = name;
             pending = true;
             fileStore.filterField = 2;
