@@ -1634,15 +1634,13 @@ private void scheduleAlarm(long lngDelay)
                   message_elem[1] = "iz";
                   message_elem[2] = extractField(remainder, "|", "|");
                   System.out.println("Navrat 2 = " + message_elem[2]);
-                  String remainder1 = remainder;
                   System.out.println("Zbytok = " + remainder);
-                  message_elem[3] = extractField(remainder1, "|", "|");
+                  message_elem[3] = extractField(remainder, "|", "|");
                   System.out.println("Navrat 3 = " + message_elem[3]);
                   senderNames += message_elem[3] + ",";
                   message_elem[4] = "";
-                  remainder1 = remainder;
                   System.out.println("Zbytok = " + remainder);
-                  message_elem[5] = extractField(remainder1, "|", "|");
+                  message_elem[5] = extractField(remainder, "|", "|");
                   System.out.println("Navrat 5 = " + message_elem[5]);
                   message_elem[6] = extractField(remainder, "|", "|");
                   System.out.println("Navrat 6 = " + message_elem[6]);
@@ -1688,14 +1686,13 @@ private void scheduleAlarm(long lngDelay)
                   resultForm.append(new StringItem(null, message_elem[7] + "\n"));
 
                   String bytass = extractField(remainder, "|", "|");
-                  remainder1 = remainder;
                   System.out.println("ma atach ? = " + bytass);
                   if (bytass.equals("'Filename'")) {
                      message_elem[8] = "n";
                   } else {
                      // attachment: |length| followed by the image bytes
                      try {
-                        String bytes_len = extractField(remainder1, "|", "|");
+                        String bytes_len = extractField(remainder, "|", "|");
                         System.out.println("dlzka " + bytes_len);
                         int len = Integer.parseInt(bytes_len, 10);
                         System.out.println("dlzka int" + len);
