@@ -1071,9 +1071,9 @@ private void scheduleAlarm(long lngDelay)
 
                                                                                                                                                                   System.out.println("string " + group);
                                                                                                                                                                   String delimiter = "\n";
-                                                                                                                                                                  String s1 = group.substring(0, group.indexOf(delimiter));
-                                                                                                                                                                  System.out.println("s1 " + s1);
-                                                                                                                                                                  toGroupField.setString(s1);
+                                                                                                                                                                  String groupName = group.substring(0, group.indexOf(delimiter));
+                                                                                                                                                                  System.out.println("s1 " + groupName);
+                                                                                                                                                                  toGroupField.setString(groupName);
                                                                                                                                                                   display.setCurrent(recipientForm);
                                                                                                                                                                } else {
                                                                                                                                                                   System.out.println("nenasiel cmd ");
@@ -1243,13 +1243,13 @@ private void scheduleAlarm(long lngDelay)
 
             String delimiter = "\n";
             int pos = group.indexOf(delimiter);
-            String s1 = group.substring(0, pos);
-            String s2 = gms40.substringAfterLast(group, delimiter);
+            String groupName = group.substring(0, pos);
+            String members = gms40.substringAfterLast(group, delimiter);
             for (int i = groupForm.size() - 1; i >= 0; --i) {
                groupForm.delete(i);
             }
-            groupForm.append(new StringItem(null, "Name: " + s1 + "\n"));
-            groupForm.append(new StringItem(null, "Members: " + s2));
+            groupForm.append(new StringItem(null, "Name: " + groupName + "\n"));
+            groupForm.append(new StringItem(null, "Members: " + members));
             display.setCurrent(groupForm);
             pending = true;
             break;
@@ -1685,9 +1685,9 @@ private void scheduleAlarm(long lngDelay)
                   resultForm.append(new StringItem(null, "Subject: " + message_elem[6] + "\n"));
                   resultForm.append(new StringItem(null, message_elem[7] + "\n"));
 
-                  String bytass = extractField(remainder, "|", "|");
-                  System.out.println("ma atach ? = " + bytass);
-                  if (bytass.equals("'Filename'")) {
+                  String attachmentFileName = extractField(remainder, "|", "|");
+                  System.out.println("ma atach ? = " + attachmentFileName);
+                  if (attachmentFileName.equals("'Filename'")) {
                      message_elem[8] = "n";
                   } else {
                      // attachment: |length| followed by the image bytes
@@ -1708,7 +1708,7 @@ private void scheduleAlarm(long lngDelay)
                         loc_message_elem[0] = "" + time;
                         loc_message_elem[1] = senderID;
                         loc_message_elem[2] = "Inbox";
-                        loc_message_elem[3] = bytass;
+                        loc_message_elem[3] = attachmentFileName;
                         try {
                            Image img = Image.createImage(imageData, 0, len);
                            int w = messageForm.getWidth();
@@ -2817,28 +2817,28 @@ private void showAfterPendingScreen(final Alert alert, final Displayable next) {
 }
 
 private void showAlertWithForm(String heading, String text, int duration, int screen, Form next) {
-   Alert alert1 = new Alert(heading,
+   Alert alert = new Alert(heading,
                             text,
                             null, AlertType.INFO);
-   alert1.setTimeout(duration);
+   alert.setTimeout(duration);
    screenState = screen;
-   showAfterPendingScreen(alert1, next);
+   showAfterPendingScreen(alert, next);
 }
 private void showAlertWithList(String heading, String text, int duration, int screen, List next) {
-   Alert alert2 = new Alert(heading,
+   Alert alert = new Alert(heading,
                             text,
                             null, AlertType.INFO);
-   alert2.setTimeout(duration);
+   alert.setTimeout(duration);
    screenState = screen;
-   showAfterPendingScreen(alert2, next);
+   showAfterPendingScreen(alert, next);
 }
 private void showAlert(String heading, String text, int duration) {
-   Alert alert2 = new Alert(heading,
+   Alert alert = new Alert(heading,
                             text,
                             null, AlertType.INFO);
-   alert2.setTimeout(duration);
+   alert.setTimeout(duration);
 
-   display.setCurrent(alert2);
+   display.setCurrent(alert);
 }
 
 private void setInboxCommands(int position) {
@@ -3112,14 +3112,14 @@ private static Image scaleImage(int w, Image img) {
 
      // create a new image with a width of w2 and a height of h2
      Image scaledImgRGB = null;
-     Graphics g32 = (scaledImgRGB = Image.createImage(w2, h2)).getGraphics();
+     Graphics graphics = (scaledImgRGB = Image.createImage(w2, h2)).getGraphics();
 
      for (int y = 0; y < h2; y++) {
        for (int x = 0; x < w2; x++) {
          // clip pixel
-         g32.setClip(x, y, 1, 1);
-         // draw image in g32 while respecting clip
-         g32.drawImage(img, (x-(x*w1/w2)), (y-(y*h1/h2)),
+         graphics.setClip(x, y, 1, 1);
+         // draw image in graphics while respecting clip
+         graphics.drawImage(img, (x-(x*w1/w2)), (y-(y*h1/h2)),
            Graphics.LEFT | Graphics.TOP);
        }
      }
@@ -3425,13 +3425,13 @@ private void showGroupDetail() {
 
    String delimiter = "\n";
    int pos = group.indexOf(delimiter);
-   String s1 = group.substring(0, pos);
-   String s2 = gms40.substringAfterLast(group, delimiter);
+   String groupName = group.substring(0, pos);
+   String members = gms40.substringAfterLast(group, delimiter);
    for (int i = groupForm.size() - 1; i >= 0; --i) {
       groupForm.delete(i);
    }
-   groupForm.append(new StringItem(null, "Name: " + s1 + "\n"));
-   groupForm.append(new StringItem(null, "Members: " + s2));
+   groupForm.append(new StringItem(null, "Name: " + groupName + "\n"));
+   groupForm.append(new StringItem(null, "Members: " + members));
    display.setCurrent(groupForm);
 }
 
